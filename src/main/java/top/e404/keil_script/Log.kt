@@ -1,0 +1,54 @@
+package top.e404.keil_script
+
+import java.io.File
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+
+object Log {
+    private val logFile = File("complete.log")
+    /**
+     * Opening the stream truncates any log left from an earlier run.
+     */
+    private val fos: FileOutputStream = logFile.outputStream()
+    private val dateFormatter = SimpleDateFormat("HH:mm:ss")
+    private fun now(): String = dateFormatter.format(Date())
+    fun log(lvl: String, content: String) {
+        val log = "[${now()}] [$lvl] $content"
+        println(log)
+        fos.write("$log\n".toByteArray())
+    }
+
+    fun debug(content: String) = log("DEBUG", content)
+    fun info(content: String) = log("INFO", content)
+    fun warn(content: String) = log("WARN", content)
+    fun error(content: String) = log("ERROR", content)
+
+    fun Process.wait(block: (Int) -> Unit = {}) {
+        waitFor()
+        block.invoke(exitValue())
+    }
+
+    fun Process.printOut(lvl: String) {
+        // Reads the full output to the end before logging, so nothing is shown until the stream
+        // closes.
+        inputStream.use { ins ->
+            ins.readBytes().toString(Charsets.UTF_8)
+        }.lines()
+            .filterNot { line ->
+                Config.filter.any {
+                    // A line is hidden only when a pattern matches the whole line, not just part
+                    // of it.
+                    line.matches(it)
+                } || line.isBlank()
+            }.forEach {
+                log(lvl, it)
+            }
+    }
+
+    fun log() = log("INFO", "")
+    /**
+     * Must be called once at exit; later log calls would fail on the closed stream.
+     */
+    fun close() = fos.close()
+}
