@@ -24,15 +24,15 @@ object Log {
     fun warn(content: String) = log("WARN", content)
     fun error(content: String) = log("ERROR", content)
 
-    fun Process.wait(block: (Int) -> Unit = {}) {
-        waitFor()
-        block.invoke(exitValue())
+    fun wait(p: Process, block: (Int) -> Unit = {}) {
+        p.waitFor()
+        block.invoke(p.exitValue())
     }
 
-    fun Process.printOut(lvl: String) {
+    fun printOut(p: Process, lvl: String) {
         // Reads the full output to the end before logging, so nothing is shown until the stream
         // closes.
-        inputStream.use { ins ->
+        p.inputStream.use { ins ->
             ins.readBytes().toString(Charsets.UTF_8)
         }.lines()
             .filterNot { line ->
