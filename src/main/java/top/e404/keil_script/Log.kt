@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CompletableFuture
 
 object Log {
     private val logFile = File("complete.log")
@@ -24,17 +25,22 @@ object Log {
     fun warn(content: String) = log("WARN", content)
     fun error(content: String) = log("ERROR", content)
 
+    /**
+     * Each tool's output, stdout then stderr, as read by [wait] for [printOut].
+     */
+    private val outputs = HashMap<Process, String>()
+
     fun wait(p: Process, block: (Int) -> Unit = {}) {
+        // Both streams are read while the tool runs, so it never blocks on a full pipe.
+        val err = CompletableFuture.supplyAsync { p.errorStream.use { it.readBytes() } }
+        outputs[p] = p.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8) + "\n" + err.get().toString(Charsets.UTF_8)
         p.waitFor()
         block.invoke(p.exitValue())
     }
 
     fun printOut(p: Process, lvl: String) {
-        // Reads the full output to the end before logging, so nothing is shown until the stream
-        // closes.
-        p.inputStream.use { ins ->
-            ins.readBytes().toString(Charsets.UTF_8)
-        }.lines()
+        // Logs the full output that wait read, so nothing is shown until the tool exits.
+        outputs.remove(p)!!.lines()
             .filterNot { line ->
                 Config.filter.any {
                     // A line is hidden only when a pattern matches the whole line, not just part

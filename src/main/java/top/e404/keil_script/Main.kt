@@ -30,7 +30,7 @@ object Main {
 
     fun complete() {
         (srcDir.listFiles { _, name ->
-            name.endsWith("c", true)
+            name.endsWith(".c", true)
         } ?: emptyArray()).forEach {
             val p = runtime.exec(
                 arrayOf(

@@ -2,6 +2,7 @@ package top.e404.keil_script
 
 import java.io.File
 import java.nio.file.Files
+import org.junit.jupiter.api.Timeout
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -49,8 +50,11 @@ class MainTest {
     }
 
     @Test
+    @Timeout(60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     fun buildsTheHexFromEverySource() {
-        project("main.c" to "void main(void) {}\n", "led.c" to "void led(void) {}\n")
+        // big.c's warnings are more output than a pipe holds.
+        val big = (1..10000).joinToString("") { "#warning $it\n" }
+        project("main.c" to "void main(void) {}\n", "led.c" to "void led(void) {}\n", "big.c" to big)
         dir.resolve("build").mkdirs()
         dir.resolve("build/OLD.OBJ").writeText("stale")
         assertEquals(0, run().first)
@@ -58,6 +62,7 @@ class MainTest {
         val bl51 = log().substringAfter("BL51:").substringBefore("OH51:")
         for (obj in listOf("main.OBJ", "led.OBJ", "STARTUP.OBJ")) assertContains(bl51, obj)
         assertFalse("OLD.OBJ" in bl51)
+        assertContains(log(), "[WARN] #warning 10000\n")
     }
 
     @Test
