@@ -54,7 +54,7 @@ object Main {
         // C51 writes its .LST and .OBJ next to each source, so they are moved into build before
         // linking, which only looks for objects there.
         srcDir.listFiles { _, name ->
-            return@listFiles name.endsWith(".LST") || name.endsWith(".OBJ")
+            name.endsWith(".LST") || name.endsWith(".OBJ")
         }?.forEach {
             val target = buildDir.resolve(it.name)
             if (target.exists()) target.deleteRecursively()
@@ -74,7 +74,7 @@ object Main {
         // Unlike the source-file listing, this listing is asserted non-null, so an unreadable
         // environment directory throws here instead of skipping the move.
         envDir.listFiles { _, name ->
-            return@listFiles name.endsWith(".LST") || name.endsWith(".OBJ")
+            name.endsWith(".LST") || name.endsWith(".OBJ")
         }!!.forEach {
             val t = buildDir.resolve(it.name)
             t.delete()
@@ -85,7 +85,7 @@ object Main {
         val lib = buildDir.resolve("C51S.LIB")
         if (!lib.exists()) envDir.resolve("C51S.LIB").copyTo(lib)
         val fs = buildDir.listFiles { _, name ->
-            return@listFiles name.endsWith(".OBJ")
+            name.endsWith(".OBJ")
         }!!
         // The working directory is build, so BL51 resolves the bare object names and C51S.LIB
         // relative to it, and the outputs land there too.
