@@ -42,18 +42,16 @@ data class Config(
         private fun verify() {
             // Any missing path stops the process with exit code 1 before later steps can use it.
             if (!File(cfg.keilBinDirPath).exists()) {
-                val msg = "keil(${cfg.keilBinDirPath})的可执行文件不存在"
-                println(msg)
+                println("keil(${cfg.keilBinDirPath})的可执行文件不存在")
                 exitProcess(1)
             }
             // Patterns that fail to compile are logged and dropped instead of aborting startup.
-            val regs = cfg.logFilter.mapNotNull { pattern ->
+            filter += cfg.logFilter.mapNotNull { pattern ->
                 runCatching { Regex(pattern) }.getOrElse {
                     Log.log("WARN", "跳过错误的正则: $pattern")
                     null
                 }
             }
-            filter += regs
         }
     }
 }
