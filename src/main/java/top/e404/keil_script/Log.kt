@@ -35,7 +35,7 @@ object Log {
         val err = CompletableFuture.supplyAsync { p.errorStream.use { it.readBytes() } }
         outputs[p] = p.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8) + "\n" + err.get().toString(Charsets.UTF_8)
         p.waitFor()
-        block.invoke(p.exitValue())
+        block(p.exitValue())
     }
 
     fun printOut(p: Process, lvl: String) {
